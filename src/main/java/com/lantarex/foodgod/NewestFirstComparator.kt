@@ -1,0 +1,13 @@
+package com.lantarex.foodgod
+
+import java.io.File
+
+import kotlin.comparisons.compareValues
+
+class NewestFirstComparator : Comparator<File> {
+    /**
+     * The swapped arguments sort newest first. Missing files report 0L, so they sort last.
+     */
+    override fun compare(o: File, o1: File): Int =
+        compareValues(o1.lastModified(), o.lastModified())
+}
