@@ -473,12 +473,12 @@ class InvoiceActivity : AppCompatActivity() {
         }
     }
 
-    private data class ScanHit(
+    data class ScanHit(
         val number: String, val source: String, val raw: String, val periodKey: String?
     )
 
     /** QR／條碼 → 文字辨識抽號碼。各段都包住，任一段丟例外就換下一段。 */
-    private suspend fun readInvoice(bmp: Bitmap): ScanHit? {
+    suspend fun readInvoice(bmp: Bitmap): ScanHit? {
         /**
          * Only the first barcode that yields a date sets this. It is used only if no barcode
          * yields an invoice number.

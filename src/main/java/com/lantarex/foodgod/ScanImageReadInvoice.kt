@@ -12,7 +12,7 @@ class ScanImageReadInvoice(
     /**
      * Suspends for the whole readInvoice call, and bmp stays in use until this returns.
      */
-    suspend fun invoke(): InvoiceActivity.ScanHit {
+    suspend fun invoke(): InvoiceActivity.ScanHit? {
         return activity.readInvoice(bmp)
     }
 }

@@ -1,0 +1,6 @@
+package com.lantarex.foodgod
+
+import androidx.appcompat.app.AppCompatActivity
+
+// skeleton
+class RescueActivity : AppCompatActivity()
