@@ -1,4 +1,5 @@
-// Stand-in for Google ML Kit (skeleton).
+// Stands in for Google ML Kit (not the real library): recognised text, built by TesseractCli from
+// tesseract's words; boxes in bitmap pixels, confidence 0..1.
 package com.google.mlkit.vision.text
 
 import android.graphics.Rect
