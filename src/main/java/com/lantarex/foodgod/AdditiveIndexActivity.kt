@@ -105,7 +105,7 @@ class AdditiveIndexActivity : AppCompatActivity() {
     private fun showDetail(e: AdditiveDb.Entry) {
         val msg = "${e.category}：${AdditiveDb.plainCategory(e.category)}\n\n" +
             "可以問：${AdditiveDb.question(e.category)}\n\n" +
-            "使用範圍：\n${e.useScope}\n\n限量：\n${e.restriction}"
+            "使用範圍：\n${e.useScope.ifEmpty { "（未收錄）" }}\n\n限制：\n${e.restriction.ifEmpty { "（未收錄）" }}"
         AlertDialog.Builder(this, R.style.Theme_Spike_Dialog)
             .setTitle(if (e.nameEn.isEmpty()) e.name else "${e.name}（${e.nameEn}）")
             .setMessage(msg)
