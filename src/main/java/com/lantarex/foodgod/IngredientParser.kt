@@ -30,5 +30,12 @@ object IngredientParser {
         return Ingredient(name, cat != null, cat)
     }
 
-    fun parse(section: String): List<Ingredient> = split(section).map { match(it) }
+    /** 標示常寫「防腐劑（己二烯酸鉀）」：緊鄰同類添加物的類別名稱只是功能說明，不另算一項。 */
+    fun parse(section: String): List<Ingredient> {
+        val items = split(section).map { match(it) }
+        return items.filterIndexed { i, it ->
+            it.name !in AdditiveDb.categories ||
+                listOfNotNull(items.getOrNull(i - 1), items.getOrNull(i + 1)).none { n -> n.name != it.name && n.category == it.category }
+        }
+    }
 }

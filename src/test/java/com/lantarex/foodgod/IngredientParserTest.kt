@@ -48,6 +48,7 @@ class IngredientParserTest {
         assertEquals("防腐劑", p.match("己二烯酸鉀防腐劑").category)
         assertEquals("香料", p.match("天然香料").category)
         assertEquals(Ingredient("蔗糖", false, null), p.match("蔗糖"))
+        assertEquals(listOf("己二烯酸鉀", "蔗糖素", "醋磺內酯鉀", "香料"), p.parse("己二烯酸鉀(防腐劑)、甜味劑（蔗糖素、醋磺內酯鉀）、香料").map { it.name })
         val names = AdditiveDb.entries.map { it.name }.toSet()
         assertTrue(AdditiveDb.aliases.values.all { it in names })
         assertTrue(AdditiveDb.entries.all { AdditiveDb.plainCategory(it.category) != "" && AdditiveDb.question(it.category) != "" })
