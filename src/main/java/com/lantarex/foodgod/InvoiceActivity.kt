@@ -2,7 +2,6 @@ package com.lantarex.foodgod
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -370,7 +369,7 @@ class InvoiceActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val srcBmp = withContext(Dispatchers.IO) {
                 runCatching {
-                    contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                    ReadPrizeImageDecode(this@InvoiceActivity, uri).invoke()
                 }.getOrNull()
             }
             if (srcBmp == null) {
@@ -439,7 +438,7 @@ class InvoiceActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val srcBmp = withContext(Dispatchers.IO) {
                 runCatching {
-                    contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                    ScanImageDecode(this@InvoiceActivity, uri).invoke()
                 }.getOrNull()
             }
             if (srcBmp == null) {
@@ -454,7 +453,7 @@ class InvoiceActivity : AppCompatActivity() {
             ivInvoice.setImageBitmap(preview)
 
             // Recognition runs before recycling below. The two steps must stay in this order.
-            val hit = withContext(Dispatchers.IO) { readInvoice(srcBmp) }
+            val hit = withContext(Dispatchers.IO) { ScanImageReadInvoice(this@InvoiceActivity, srcBmp).invoke() }
             withContext(Dispatchers.IO) { srcBmp.recycle() } // 辨識完就回收原圖
             if (hit == null) {
                 tvScanInfo.text = "這張沒讀到發票號碼。\n" +
