@@ -1,5 +1,6 @@
 package com.lantarex.foodgod
 
+import android.os.Looper
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -73,6 +74,7 @@ class MainMenuTest {
                 e.filterIsInstance<EditText>().zip(listOf(token, "42")).forEach { (f, v) -> f.setText(v) }
                 e.filterIsInstance<CheckBox>().single().isChecked = true
                 d.getButton(button).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
             }
             dialog("7:ok", AlertDialog.BUTTON_POSITIVE)
             assertTrue(TelegramReporter.isEnabled(a) && TelegramReporter.token(a) == "7:ok")
