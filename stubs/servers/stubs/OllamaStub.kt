@@ -38,10 +38,7 @@ object OllamaStub {
                         .put("message", JSONObject().put("role", "assistant").put("content", answer(text).toString()))
                         .put("done", true)
                 }
-                val out = reply.toString().toByteArray(Charsets.UTF_8)
-                ex.responseHeaders.add("Content-Type", "application/json")
-                ex.sendResponseHeaders(code, out.size.toLong())
-                ex.responseBody.use { it.write(out) }
+                ex.sendJson(code, reply)
             }
             start()
         }

@@ -3,6 +3,7 @@
 // store made by build/resources.sh, which holds its self-signed key pair).
 package stubs
 
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -42,10 +43,7 @@ object TelegramStub {
                             .put("date", System.currentTimeMillis() / 1000).put("text", body.optString("text")))
                     }
                 }
-                val out = reply.toString().toByteArray(Charsets.UTF_8)
-                ex.responseHeaders.add("Content-Type", "application/json")
-                ex.sendResponseHeaders(code, out.size.toLong())
-                ex.responseBody.use { it.write(out) }
+                ex.sendJson(code, reply)
             }
             start()
         }
@@ -55,4 +53,12 @@ object TelegramStub {
         server?.stop(0)
         server = null
     }
+}
+
+/** Answers an exchange of either stand-in with a JSON body. */
+internal fun HttpExchange.sendJson(code: Int, reply: JSONObject) {
+    val out = reply.toString().toByteArray(Charsets.UTF_8)
+    responseHeaders.add("Content-Type", "application/json")
+    sendResponseHeaders(code, out.size.toLong())
+    responseBody.use { it.write(out) }
 }
