@@ -255,7 +255,7 @@ class InvoiceActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun check() {
+    private fun check(periodKey: String? = null) {
         // The input must reduce to exactly 8 digits after normalising. Otherwise nothing is
         // counted.
         val inv = Invoice.normalizeInvoice(etInvoice.text.toString())
@@ -266,9 +266,10 @@ class InvoiceActivity : AppCompatActivity() {
         val today = LocalDate.now()
         // A period can be checked only if its numbers are filled in, its draw date is on or before
         // today, and its claim window has not closed. A null claimEnd counts as still open.
+        // An invoice read with its period (periodKey) is checked against that period alone.
         val eligible = periods.filter { p ->
             p.filled() && p.draw != null && !p.draw.isAfter(today) &&
-                p.claimEnd?.isBefore(today) != true
+                p.claimEnd?.isBefore(today) != true && (periodKey == null || p.key == periodKey)
         }
         if (eligible.isEmpty()) {
             tvResult.text = "還沒有可以對的號碼。先按上面「拍中獎號碼」。"
@@ -468,7 +469,7 @@ class InvoiceActivity : AppCompatActivity() {
             // 讀到就直接比對
             tvScanInfo.text = tvScanInfo.text.toString().trimEnd()
             // check() reads the number just put into etInvoice, so it must run after setText.
-            check()
+            check(hit.periodKey)
         }
     }
 

@@ -24,11 +24,13 @@ class RescueActivity : AppCompatActivity() {
         swTorch = findViewById(R.id.swTorch); swWhistle = findViewById(R.id.swWhistle)
         tvTorchState = findViewById(R.id.tvTorchState); tvWhistleState = findViewById(R.id.tvWhistleState)
         val tvStatus = findViewById<TextView>(R.id.tvRescueStatus)
+        val statusText = tvStatus.text
 
         findViewById<TextView>(R.id.btnBackRescue).setOnClickListener { finish() }
         swTorch.setOnCheckedChangeListener { _, on ->
             // 打不開就把開關扳回去；扳回去會再進來一次走 stop
             if (!on) sos.stop() else if (!sos.start { tvStatus.text = it }) swTorch.isChecked = false
+            else tvStatus.text = statusText
             showState()
         }
         swWhistle.setOnCheckedChangeListener { _, on ->

@@ -105,6 +105,10 @@ class InvoiceActivityTest {
         assertTrue(tv(R.id.tvScanInfo).text.startsWith("讀到 87654321（來源：QR／條碼）・已自動對獎\n原始內容：${qr.take(40)}"))
         assertTrue(tv(R.id.tvResult).text.contains("這一張：${Invoice.periodLabelOf(key2)} 特別獎 10,000,000 元"))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.ivInvoice).visibility)
+        // dated in the current period, not drawn yet: no prize from the period before
+        val n = LocalDate.now()
+        gallery(R.id.btnScanGallery, R.id.tvScanInfo, emptyList(), qr.replaceRange(10, 17, "%03d%02d%02d".format(n.year - 1911, n.monthValue, n.dayOfMonth)))
+        assertEquals("還沒有可以對的號碼。先按上面「拍中獎號碼」。", tv(R.id.tvResult).text.toString())
         camera(R.id.btnScanCamera, R.id.tvScanInfo, listOf("電子發票證明聯", "發票號碼 AB-35791246"))
         assertTrue(tv(R.id.tvScanInfo).text.startsWith("讀到 35791246（來源：照片辨識）"))
         assertTrue(tv(R.id.tvResult).text.startsWith("已對 2 張・中獎合計 10,200,000 元\n這一張：${Invoice.periodLabelOf(key)} 頭獎 200,000 元"))

@@ -25,9 +25,11 @@ class RescueActivityTest {
         val a = Robolectric.buildActivity(RescueActivity::class.java).setup().get()
         val sw = a.findViewById<Switch>(R.id.swTorch)
         val state = a.findViewById<TextView>(R.id.tvTorchState)
+        val status = a.findViewById<TextView>(R.id.tvRescueStatus)
+        val layoutStatus = status.text.toString()
         sw.performClick()
         assertFalse(sw.isChecked)
-        assertEquals("這台裝置沒有閃光燈", a.findViewById<TextView>(R.id.tvRescueStatus).text)
+        assertEquals("這台裝置沒有閃光燈", status.text)
         assertEquals("閃燈：關", state.text)
 
         val cm = shadowOf(a.getSystemService(CameraManager::class.java))
@@ -38,6 +40,7 @@ class RescueActivityTest {
         sw.performClick()
         assertTrue(sw.isChecked && cm.getTorchMode("0"))
         assertEquals("閃燈：開，正在打 SOS", state.text)
+        assertEquals(layoutStatus, status.text.toString())
         TestSupport.waitFor { !cm.getTorchMode("0") }
         TestSupport.waitFor { cm.getTorchMode("0") }
         sw.performClick()
