@@ -217,6 +217,7 @@ object Container {
             "7" -> Line(Level.CARE, "第 7 類要看標示，PC 不建議裝燙的")
             "glass" -> Line(Level.CARE, "只有耐熱玻璃可以；一般玻璃遇溫差會裂")
             "melamine" -> Line(Level.NO, "美耐皿不宜盛裝滾燙食物")
+            "tin", "foil" -> Line(Level.CARE, "罐頭與鋁箔本身耐熱，但開罐後不要連罐加熱，鋁箔不可直接接觸火源")
             else -> Line(Level.NO, "耐熱上限低於 100°C，不要裝滾燙食物")
         }
         "重複使用" -> when (m.id) {
@@ -225,7 +226,8 @@ object Container {
             "foil" -> Line(Level.NO, "鋁箔是一次性的")
             "melamine" -> Line(Level.CARE, "可重複使用，但刮傷、霧化就要汰換")
             "2", "4", "5" -> Line(Level.OK, "PP／HDPE／LDPE 可重複使用，但刮傷、霧化就換")
-            "tin", "paper" -> Line(Level.NO, "一次性／開罐後不建議重複使用")
+            "tin", "alucan", "paper" -> Line(Level.NO, "一次性／開罐後不建議重複使用")
+            "3" -> Line(Level.NO, "PVC 遇熱、遇油易溶出塑化劑，不要重複使用")
             "glass", "ceramic", "ss300", "ss430" ->
                 Line(Level.OK, "可以長期重複使用")
             else -> Line(Level.CARE, "可以重複使用，但要清洗乾淨、避免刮傷")

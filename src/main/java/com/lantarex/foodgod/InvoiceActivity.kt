@@ -83,8 +83,8 @@ class InvoiceActivity : AppCompatActivity() {
         // The flag is cleared before scanning. It only blocks opening the camera twice, not two
         // overlapping scans.
         scanning = false
-        // The URI is read from the field set before launch. Without it, a successful result has
-        // nothing to scan.
+        // The URI is read from the field set before launch (restored after a recreate). Without
+        // it, a successful result has nothing to scan.
         if (it.resultCode == RESULT_OK && uri != null) scanImage(uri)
         else tvScanInfo.text = "取消拍照。可以直接打 8 碼，或按「從相簿選」。"
     }
@@ -114,6 +114,10 @@ class InvoiceActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The camera app may outlive this screen (a rotation recreates it), so the photo URIs
+        // come back from the saved state.
+        photoUri = savedInstanceState?.getParcelable("photoUri")
+        prizeUri = savedInstanceState?.getParcelable("prizeUri")
         setContentView(R.layout.activity_invoice)
         applySafeInsets(findViewById(R.id.rootInvoice))
 
@@ -150,6 +154,18 @@ class InvoiceActivity : AppCompatActivity() {
             tvResult.text = ""
         }
         refresh()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("photoUri", photoUri)
+        outState.putParcelable("prizeUri", prizeUri)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        barcodeClient.close()
+        textClient.close()
     }
 
     private fun refresh() {

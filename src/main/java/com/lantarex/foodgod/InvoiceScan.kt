@@ -102,8 +102,9 @@ object InvoiceScan {
         // Full-width hyphens and dashes become "-" so withLetters' optional separator matches.
         val t = text.uppercase(Locale.ROOT).replace("－", "-").replace("—", "-")
         withLetters.find(t)?.let { return it.groupValues[2] }          // letters + digits, optionally separated
-        // fallback: 8 bare digits, then again after correcting common OCR confusions (O->0, I/l->1)
-        val fixed = t.replace("O", "0").replace("I", "1").replace("l", "1")
+        // fallback: 8 bare digits, then again after correcting common OCR confusions (O->0, I/l->1;
+        // t is uppercased, so l is L here)
+        val fixed = t.replace("O", "0").replace("I", "1").replace("L", "1")
         // Unmodified text is tried first so real digits win over letter substitutions.
         Regex("(?<!\\d)(\\d{8})(?!\\d)").find(t)?.let { return it.groupValues[1] }
         Regex("(?<!\\d)(\\d{8})(?!\\d)").find(fixed)?.let { return it.groupValues[1] }

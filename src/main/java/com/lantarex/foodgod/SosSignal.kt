@@ -1,8 +1,9 @@
 /*
  * Blinks the flashlight in a repeating SOS Morse pattern on a background daemon thread. start
  * checks for a flash and test-lights it on the calling thread. The worker then loops over a
- * precomputed on/off timing list while the volatile running flag stays true. stop clears the flag
- * and interrupts any sleep, and both stop and the worker's finally turn the torch off.
+ * precomputed on/off timing list while the volatile running flag stays true. stop clears the flag,
+ * interrupts any sleep and waits for the worker to end, and both stop and the worker's finally turn
+ * the torch off.
  */
 package com.lantarex.foodgod
 
@@ -79,6 +80,8 @@ class SosSignal(private val ctx: Context) {
         // The interrupt wakes Thread.sleep at once instead of waiting out the current pause, which
         // can last up to 2 seconds.
         thread?.interrupt()
+        // Waiting out the worker's finally keeps it from clearing the flag of a start right after.
+        thread?.join()
         thread = null
         Torch.set(ctx, false)
     }

@@ -70,7 +70,8 @@ object TelegramReporter {
             val code = c.responseCode
             // Only the first 200 characters of the error body are logged. A null errorStream logs
             // as empty.
-            if (code !in 200..299) Log.e("TG", "http $code: ${(c.errorStream?.bufferedReader()?.readText() ?: "").take(200)}")
+            if (code !in 200..299) Log.e("TG", "http $code: ${(c.errorStream?.bufferedReader()?.use { it.readText() } ?: "").take(200)}")
+            c.disconnect()
             code in 200..299
         } catch (e: Exception) { Log.e("TG", "send fail", e); false }
     }

@@ -81,9 +81,12 @@ object VlmClient {
             conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             if (conn.responseCode !in 200..299) {
                 Log.e("VLM", "http ${conn.responseCode}")
+                conn.errorStream?.close()
+                conn.disconnect()
                 return@withContext null
             }
             val resp = conn.inputStream.bufferedReader().use { it.readText() }
+            conn.disconnect()
             // A reply without a message object gives empty content, which parse turns into null.
             val content = JSONObject(resp).optJSONObject("message")?.optString("content") ?: ""
             val ms = System.currentTimeMillis() - t0

@@ -31,5 +31,10 @@ class ContainerActivityTest {
         assertEquals("PS（聚苯乙烯）", texts(res.getChildAt(0))[0])
         assertEquals(listOf("✗  PS 不可微波：70–90°C 就變形，熱食可能釋出苯乙烯", "✗  PS 冷凍後容易脆裂",
             "✗  PS 不耐反覆清洗與加熱"), texts(res.getChildAt(1)).drop(1))
+        // no fallback against the material's own heat and reuse data
+        tap(R.id.situationBar, "超過 100°C"); tap(R.id.otherBar, "馬口鐵")
+        assertEquals("△  罐頭與鋁箔本身耐熱，但開罐後不要連罐加熱，鋁箔不可直接接觸火源", texts(res.getChildAt(1))[3])
+        tap(R.id.otherBar, "鋁罐")
+        assertEquals("✗  一次性／開罐後不建議重複使用", texts(res.getChildAt(1))[4])
     }
 }

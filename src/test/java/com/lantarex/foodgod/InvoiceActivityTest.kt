@@ -25,11 +25,12 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class InvoiceActivityTest {
-    private val a by lazy {
+    private val c by lazy {
         // FileProvider keeps the first test's cache dir as its root in a static map
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
-        Robolectric.buildActivity(InvoiceActivity::class.java).setup().get()
+        Robolectric.buildActivity(InvoiceActivity::class.java).setup()
     }
+    private val a get() = c.get()
     // the newest drawn period (drawn on the 25th two months after it starts) and the one before
     private val day = LocalDate.now().minusDays(24).minusMonths(2)
     private val key = Invoice.periodKeyOf(day)
@@ -45,11 +46,12 @@ class InvoiceActivityTest {
         click(btn); shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
         done(out)
     }
-    private fun camera(btn: Int, out: Int, lines: List<String>) {
-        click(btn); val i = shadowOf(a).nextStartedActivity
-        val uri = i.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+    private fun camera(btn: Int, out: Int, lines: List<String>, recreate: Boolean = false) {
+        click(btn); val i = shadowOf(a).nextStartedActivityForResult
+        val uri = i.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         TestSupport.png(File(a.cacheDir, "photos/${uri.lastPathSegment}"), lines, 44)
-        shadowOf(a).receiveResult(i, Activity.RESULT_OK, null)
+        if (recreate) c.recreate() // e.g. rotated while the camera app is open
+        shadowOf(a).callOnActivityResult(i.requestCode, Activity.RESULT_OK, null)
         done(out)
     }
 
@@ -112,5 +114,7 @@ class InvoiceActivityTest {
         camera(R.id.btnScanCamera, R.id.tvScanInfo, listOf("電子發票證明聯", "發票號碼 AB-35791246"))
         assertTrue(tv(R.id.tvScanInfo).text.startsWith("讀到 35791246（來源：照片辨識）"))
         assertTrue(tv(R.id.tvResult).text.startsWith("已對 2 張・中獎合計 10,200,000 元\n這一張：${Invoice.periodLabelOf(key)} 頭獎 200,000 元"))
+        camera(R.id.btnScanCamera, R.id.tvScanInfo, listOf("發票號碼 AB-35791246"), recreate = true)
+        assertTrue(tv(R.id.tvScanInfo).text.startsWith("讀到 35791246（來源：照片辨識）"))
     }
 }

@@ -41,4 +41,7 @@ class BarcodeScanner {
         }
         return source.task
     }
+
+    /** Each call's work lives on its own thread, so nothing is held to release here. */
+    fun close() {}
 }

@@ -36,4 +36,7 @@ class TextRecognizer {
         }
         return source.task
     }
+
+    /** Each call's work lives on its own thread, so nothing is held to release here. */
+    fun close() {}
 }
