@@ -93,7 +93,8 @@ class AdditiveIndexActivity : AppCompatActivity() {
             }
             isClickable = true
             setOnClickListener { onClick() }
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, 0, dp(6), 0) }
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, dp(6), 0) }
         }
 
     private fun render() {

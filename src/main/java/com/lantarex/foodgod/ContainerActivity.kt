@@ -85,8 +85,9 @@ class ContainerActivity : AppCompatActivity() {
             }
             isClickable = true
             setOnClickListener { onClick() }
-            // -2 is WRAP_CONTENT; the 6dp right margin spaces the chips in a row.
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, 0, dp(6), 0) }
+            // The 6dp right margin spaces the chips in a row.
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, dp(6), 0) }
         }
 
     private fun render() {
@@ -134,8 +135,9 @@ class ContainerActivity : AppCompatActivity() {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(16), dp(12), dp(16), dp(12))
                 background = GradientDrawable().apply { cornerRadius = dp(14).toFloat(); setColor(Color.parseColor("#FFF8EC")); setStroke(dp(1), Color.parseColor("#E2D8C3")) }
-                // -1 is MATCH_PARENT, so the verdict box spans the full width under the card.
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, dp(10), 0, 0) }
+                // The verdict box spans the full width under the card.
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT).apply { setMargins(0, dp(10), 0, 0) }
             }
             verdict.addView(TextView(this).apply {
                 text = "你要這樣用，結論是："; setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); setTypeface(typeface, Typeface.BOLD)

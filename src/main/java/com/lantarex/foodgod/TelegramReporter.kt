@@ -19,16 +19,16 @@ object TelegramReporter {
     private const val K_ON = "enabled"
 
     fun isEnabled(ctx: Context): Boolean {
-        val p = ctx.getSharedPreferences(PREF, 0)
+        val p = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         // The enabled flag alone is not enough. A blank token or chat id keeps reporting off even
         // when the switch is on.
         return p.getBoolean(K_ON, false) && token(ctx).isNotBlank() && chatId(ctx).isNotBlank()
     }
-    fun token(ctx: Context) = ctx.getSharedPreferences(PREF, 0).getString(K_TOKEN, "") ?: ""
-    fun chatId(ctx: Context) = ctx.getSharedPreferences(PREF, 0).getString(K_CHAT, "") ?: ""
+    fun token(ctx: Context) = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(K_TOKEN, "") ?: ""
+    fun chatId(ctx: Context) = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(K_CHAT, "") ?: ""
 
     fun save(ctx: Context, token: String, chatId: String, enabled: Boolean) {
-        ctx.getSharedPreferences(PREF, 0).edit()
+        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
             .putString(K_TOKEN, token.trim())
             .putString(K_CHAT, chatId.trim())
             .putBoolean(K_ON, enabled).apply()
