@@ -521,20 +521,20 @@ class InvoiceActivity : AppCompatActivity() {
             emptyList()
         }
         val text = lines.joinToString("\n")
-        val periodFromText = periodFromQr ?: InvoiceScan.periodKeyFromText(text)
+        val period = periodFromQr ?: InvoiceScan.periodKeyFromText(text)
         // 先找「發票號碼」那一行和下一行
         val i = lines.indexOfFirst { it.contains("發票號碼") || it.contains("發票號") }
         if (i >= 0) {
             // minOf keeps j inside the list when the label is on the last line.
             for (j in i..minOf(i + 1, lines.size - 1)) {
-                InvoiceScan.fromText(lines[j])?.let { return ScanHit(it, "照片辨識", lines[j].take(40), periodFromText) }
+                InvoiceScan.fromText(lines[j])?.let { return ScanHit(it, "照片辨識", lines[j].take(40), period) }
             }
         }
         /**
          * This is the fallback: any number in the whole recognised text, joined with spaces for
          * display and cut to 40 characters.
          */
-        InvoiceScan.fromText(text)?.let { return ScanHit(it, "照片辨識", text.replace("\n", " ").take(40), periodFromText) }
+        InvoiceScan.fromText(text)?.let { return ScanHit(it, "照片辨識", text.replace("\n", " ").take(40), period) }
         return null
     }
 

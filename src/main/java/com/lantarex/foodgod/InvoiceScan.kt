@@ -70,11 +70,12 @@ object InvoiceScan {
             return Prizes(real[0], real[1], listOf(real[2], real[3], real[4]), extra6, periodKeyFromText(t))
 
         // Path B — same, using only the text before 二獎.
-        var trunct = t
-        val ei = trunct.indexOf("二獎"); if (ei >= 0) trunct = trunct.substring(0, ei)
-        val streal = eights(trunct)
-        if (streal.size >= 5)
-            return Prizes(streal[0], streal[1], listOf(streal[2], streal[3], streal[4]), extra6, periodKeyFromText(t))
+        var beforeSecond = t
+        val ei = beforeSecond.indexOf("二獎"); if (ei >= 0) beforeSecond = beforeSecond.substring(0, ei)
+        val realBeforeSecond = eights(beforeSecond)
+        if (realBeforeSecond.size >= 5)
+            return Prizes(realBeforeSecond[0], realBeforeSecond[1],
+                listOf(realBeforeSecond[2], realBeforeSecond[3], realBeforeSecond[4]), extra6, periodKeyFromText(t))
 
         // Path C — salvage from the labelled segments.
         val sp = eights(special).firstOrNull() ?: ""
@@ -115,9 +116,9 @@ object InvoiceScan {
      *  pair, e.g. "1130815" → "11307". */
     fun keyOfRocDate(d: String): String? {
         if (d.length != 7) return null
-        val y = d.substring(0, 3); val odd = d.substring(3, 5).toIntOrNull() ?: return null
+        val y = d.substring(0, 3); val month = d.substring(3, 5).toIntOrNull() ?: return null
         // An even month folds to the preceding odd one; month 0 gives -1 and returns null.
-        val bucket = if (odd % 2 == 1) odd else odd - 1
+        val bucket = if (month % 2 == 1) month else month - 1
         if (bucket < 1) return null
         return y + "%02d".format(bucket)
     }

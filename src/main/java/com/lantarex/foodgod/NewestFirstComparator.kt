@@ -8,6 +8,6 @@ class NewestFirstComparator : Comparator<File> {
     /**
      * The swapped arguments sort newest first. Missing files report 0L, so they sort last.
      */
-    override fun compare(o: File, o1: File): Int =
-        compareValues(o1.lastModified(), o.lastModified())
+    override fun compare(a: File, b: File): Int =
+        compareValues(b.lastModified(), a.lastModified())
 }
