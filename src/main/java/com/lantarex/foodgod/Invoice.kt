@@ -225,7 +225,7 @@ object Invoice {
             for ((k, tier, amt) in listOf(Triple(7, "二獎", 40_000), Triple(6, "三獎", 10_000),
                 Triple(5, "四獎", 4_000), Triple(4, "五獎", 1_000), Triple(3, "六獎", 200))) {
                 if (n.takeLast(k) == b.takeLast(k)) {
-                    if (best == null || amt > best!!.amount) best = Hit(tier, amt, k, b)
+                    if (best == null || amt > best.amount) best = Hit(tier, amt, k, b)
                     break
                 }
             }

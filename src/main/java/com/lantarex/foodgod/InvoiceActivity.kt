@@ -342,7 +342,7 @@ class InvoiceActivity : AppCompatActivity() {
             setTextColor(Color.parseColor("#1A1A1A"))
         })
         row.addView(TextView(this).apply {
-            text = if (hit != null && best != null) {
+            text = if (hit != null) {
                 "${Invoice.periodLabelOf(best.first.key)}・中 ${hit.tier}・${Invoice.money(hit.amount)}" +
                     "（末 ${hit.digits} 碼，對照 ${hit.base}）"
             } else "沒中"

@@ -97,7 +97,7 @@ object ScanLog {
             // Integer division truncates, e.g. 2500 ms over 3 scans gives 833.
             put("avg_ocr_ms", if (total == 0) 0L else ocrMs / total)
             put("section_found_rate", if (total == 0) 0.0 else withSection.toDouble() / total)
-            put("fail_reasons", JSONObject(verdicts as Map<*, *>))
+            put("fail_reasons", JSONObject(verdicts))
         }
 
         val root = JSONObject().apply {

@@ -124,8 +124,7 @@ object VlmClient {
                 }
             }
             // product 空白或字串 "null" 視為沒有品名
-            val prodRaw = o.optString("product")
-            val prod = prodRaw.takeIf { it.isNotBlank() && it != "null" }
+            val prod = o.optString("product").takeIf { it.isNotBlank() && it != "null" }
             Result(prod, ings, adds, content, ms)
         } catch (e: Exception) {
             Log.e("VLM", "parse fail", e)
